@@ -25,10 +25,14 @@ public abstract class AppTest {
     protected StandInServer standIn;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
 
-    protected <T extends Activity> T launch(Class<T> type, Intent intent) {
+    protected <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         controllers.add(0, controller);
-        return controller.get();
+        return controller;
+    }
+
+    protected <T extends Activity> T launch(Class<T> type, Intent intent) {
+        return start(type, intent).get();
     }
 
     /** Starts the screen that {@code from} asked Android to start last, checking its class. */

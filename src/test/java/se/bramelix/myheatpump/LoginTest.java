@@ -10,12 +10,18 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 public class LoginTest extends AppTest {
 
@@ -89,5 +95,42 @@ public class LoginTest extends AppTest {
         assertEquals(start.getString(R.string.error_no_internet_connection), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(start).getNextStartedActivity());
         assertFalse(start.isFinishing());
+    }
+
+    /** Instrumented, the app's System.nanoTime is the device clock that the test moves on. */
+    @Test
+    @Config(instrumentedPackages = "se.bramelix.myheatpump")
+    public void screenBackAfterFiveMinutesAwayGoesToLogin() {
+        ActivityController<AppWebActivity> portal = start(AppWebActivity.class, null);
+        portal.pause().stop();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(290));
+        portal.restart().resume();
+        assertNull(shadowOf(portal.get()).getNextStartedActivity());
+        assertFalse(portal.get().isFinishing());
+
+        portal.pause().stop();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(301));
+        portal.restart();
+        assertEquals(StartActivity.class.getName(), shadowOf(portal.get()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(portal.get().isFinishing());
+    }
+
+    @Test
+    public void portalHandsOtherLinksToAppsAndBackGoesToLogin() {
+        AppWebActivity portal = launch(AppWebActivity.class, null);
+        WebView web = portal.findViewById(R.id.app_webview);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://portal.example/MyHeatPump"));
+        assertNull(shadowOf(portal).getNextStartedActivity());
+        assertTrue(client.shouldOverrideUrlLoading(web, "tel:+46701234567"));
+        Intent call = shadowOf(portal).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, call.getAction());
+        assertEquals("tel:+46701234567", call.getDataString());
+
+        portal.onBackPressed();
+        Intent back = shadowOf(portal).getNextStartedActivity();
+        assertEquals(StartActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, back.getFlags());
+        assertTrue(portal.isFinishing());
     }
 }
