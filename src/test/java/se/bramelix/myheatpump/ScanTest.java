@@ -20,7 +20,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -43,9 +42,7 @@ public class ScanTest extends AppTest {
     }
 
     private ZXingScannerView grantCamera(ScanQRActivity scan) throws Exception {
-        shadowOf(scan).getNextStartedActivity(); // the system's permission dialog
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        scan.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        answerPermission(scan, Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
         ZXingScannerView scanner = (ZXingScannerView) ((ViewGroup) scan.findViewById(android.R.id.content)).getChildAt(0);
         waitUntil(() -> ReflectionHelpers.getField(scanner, "mCameraWrapper") != null);
         return scanner;
@@ -126,8 +123,7 @@ public class ScanTest extends AppTest {
         standIn = new StandInServer("BX1001", "anna", "hemligt1");
         ScanQRActivity scan = openScanner();
         assertEquals(Manifest.permission.CAMERA, shadowOf(scan).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(scan).getNextStartedActivity(); // the system's permission dialog
-        scan.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        answerPermission(scan, Manifest.permission.CAMERA, PackageManager.PERMISSION_DENIED);
         assertEquals("Ingen kamera!", ShadowToast.getTextOfLatestToast());
         assertEquals(StartActivity.class.getName(), shadowOf(scan).getNextStartedActivity().getComponent().getClassName());
         assertTrue(scan.isFinishing());
