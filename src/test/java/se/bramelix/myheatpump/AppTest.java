@@ -38,11 +38,16 @@ public abstract class AppTest {
         return start(type, intent).get();
     }
 
-    /** Starts the screen that {@code from} asked Android to start last, checking its class. */
-    protected <T extends Activity> T launchNext(Activity from, Class<T> expected) {
+    /** The intent of the screen that {@code from} asked Android to start next, checked for its class. */
+    protected static Intent nextStarted(Activity from, Class<?> expected) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), next.getComponent().getClassName());
-        return launch(expected, next);
+        return next;
+    }
+
+    /** Starts the screen that {@code from} asked Android to start next, checking its class. */
+    protected <T extends Activity> T launchNext(Activity from, Class<T> expected) {
+        return launch(expected, nextStarted(from, expected));
     }
 
     /** Android's permission dialog, which the activity started last, answers for one permission. */

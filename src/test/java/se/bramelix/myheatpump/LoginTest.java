@@ -111,7 +111,7 @@ public class LoginTest extends AppTest {
         portal.pause().stop();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(301));
         portal.restart();
-        assertEquals(StartActivity.class.getName(), shadowOf(portal.get()).getNextStartedActivity().getComponent().getClassName());
+        nextStarted(portal.get(), StartActivity.class);
         assertTrue(portal.get().isFinishing());
     }
 
@@ -128,9 +128,7 @@ public class LoginTest extends AppTest {
         assertEquals("tel:+46701234567", call.getDataString());
 
         portal.onBackPressed();
-        Intent back = shadowOf(portal).getNextStartedActivity();
-        assertEquals(StartActivity.class.getName(), back.getComponent().getClassName());
-        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, back.getFlags());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, nextStarted(portal, StartActivity.class).getFlags());
         assertTrue(portal.isFinishing());
     }
 }

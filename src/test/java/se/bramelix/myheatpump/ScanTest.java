@@ -125,7 +125,7 @@ public class ScanTest extends AppTest {
         assertEquals(Manifest.permission.CAMERA, shadowOf(scan).getLastRequestedPermission().requestedPermissions[0]);
         answerPermission(scan, Manifest.permission.CAMERA, PackageManager.PERMISSION_DENIED);
         assertEquals("Ingen kamera!", ShadowToast.getTextOfLatestToast());
-        assertEquals(StartActivity.class.getName(), shadowOf(scan).getNextStartedActivity().getComponent().getClassName());
+        nextStarted(scan, StartActivity.class);
         assertTrue(scan.isFinishing());
     }
 }

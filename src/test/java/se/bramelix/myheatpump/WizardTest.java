@@ -2,6 +2,7 @@ package se.bramelix.myheatpump;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +91,15 @@ public class WizardTest extends AppTest {
         return ((ViewFlipper) wizard.findViewById(flipper)).getDisplayedChild();
     }
 
+    /** The networks that a list shows, in its order. */
+    private static String ssids(RecyclerView list) {
+        List<String> shown = new ArrayList<>();
+        for (NetworkModel network : (NetworkAdapter) list.getAdapter()) {
+            shown.add(network.getSSID());
+        }
+        return shown.toString();
+    }
+
     private static ConfigLoginDialog dialog(ConfigActivity wizard) {
         return (ConfigLoginDialog) wizard.getSupportFragmentManager().findFragmentByTag("ConfigLoginDialog");
     }
@@ -153,11 +163,7 @@ public class WizardTest extends AppTest {
         networkAvailable();
         waitUntil(() -> shownChild(wizard, R.id.config_usernetwork_viewflipper) == 1);
         RecyclerView list = wizard.findViewById(R.id.network_list);
-        List<String> shown = new ArrayList<>();
-        for (NetworkModel network : (NetworkAdapter) list.getAdapter()) {
-            shown.add(network.getSSID());
-        }
-        assertEquals("[Kontoret, Hemma, Granne]", shown.toString());
+        assertEquals("[Kontoret, Hemma, Granne]", ssids(list));
         list.measure(0, 0);
         list.layout(0, 0, 320, 400);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
@@ -206,11 +212,7 @@ public class WizardTest extends AppTest {
         // No: the boxes in a list, strongest first
         wizard.findViewById(R.id.config_boxlogin_suggestion_answer_no).performClick();
         assertEquals(2, shownChild(wizard, R.id.config_boxlogin_viewflipper));
-        List<String> boxes = new ArrayList<>();
-        for (NetworkModel network : (NetworkAdapter) ((RecyclerView) wizard.findViewById(R.id.box_list)).getAdapter()) {
-            boxes.add(network.getSSID());
-        }
-        assertEquals("[" + BOX + ", Bramelix_BX2002]", boxes.toString());
+        assertEquals("[" + BOX + ", Bramelix_BX2002]", ssids(wizard.findViewById(R.id.box_list)));
 
         // Back in the toolbar returns to the first page
         wizard.findViewById(R.id.config_toolbar_back_button).performClick();
@@ -306,13 +308,11 @@ public class WizardTest extends AppTest {
         assertEquals(View.GONE, guide.findViewById(R.id.config_toolbar_back_button).getVisibility());
 
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://setup.example/steg2");
-        assertEquals(null, shadowOf(guide).getNextStartedActivity());
+        assertNull(shadowOf(guide).getNextStartedActivity());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://portal.example/");
-        assertEquals(StartActivity.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
+        nextStarted(guide, StartActivity.class);
 
         guide.findViewById(R.id.config_toolbar_close_button).performClick();
-        Intent start = shadowOf(guide).getNextStartedActivity();
-        assertEquals(StartActivity.class.getName(), start.getComponent().getClassName());
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, start.getFlags());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, nextStarted(guide, StartActivity.class).getFlags());
     }
 }
