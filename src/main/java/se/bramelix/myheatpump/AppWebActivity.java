@@ -1,5 +1,6 @@
 package se.bramelix.myheatpump;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -47,13 +48,18 @@ public class AppWebActivity extends BaseAppCompatActivity {
         _webview.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (URLUtil.isNetworkUrl(url)) {
+                // Only the portal's own pages stay here, where they reach the Android interface
+                if (URLUtil.isNetworkUrl(url) && Uri.parse(GlobalSettings.AppUrlBase).getHost().equals(Uri.parse(url).getHost())) {
                     return false;
                 }
 
-                // Non-web links (tel:, mailto: etc.) are handed to other apps
+                // Other sites and non-web links (tel:, mailto: etc.) are handed to other apps
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    Log.w(TAG, "No app opens " + url);
+                }
 
                 return true;
             }

@@ -21,6 +21,7 @@ public class ScanQRActivity extends BaseAppCompatActivity implements ZXingScanne
 
     private static final String TAG = "ScanQRActivity";
     private ZXingScannerView mScannerView;
+    private AsyncHttpRequest pingRequest;
 
 
     private static final int MY_PERMISSIONS_REQUEST_CAMERA = 1;
@@ -110,8 +111,8 @@ public class ScanQRActivity extends BaseAppCompatActivity implements ZXingScanne
         Log.d(TAG,"onResume");
 
         // Only start the camera once the platform is reachable
-        new AsyncHttpRequest("https://platform.example/api/v1/ping", AsyncHttpRequest.Method.GET)
-                .setListener(new AsyncHttpRequest.Listener() {
+        pingRequest = new AsyncHttpRequest("https://platform.example/api/v1/ping", AsyncHttpRequest.Method.GET);
+        pingRequest.setListener(new AsyncHttpRequest.Listener() {
                     @Override
                     public void onSuccess(String response) {
                         StartCamera();
@@ -132,6 +133,7 @@ public class ScanQRActivity extends BaseAppCompatActivity implements ZXingScanne
     public void onPause() {
         super.onPause();
         Log.d(TAG,"onPause");
+        pingRequest.cancel(true);            // Asked again on resume, so the camera starts only while shown
 
         if (mScannerView != null)
             mScannerView.stopCamera();           // Stop camera on pause
@@ -151,7 +153,7 @@ public class ScanQRActivity extends BaseAppCompatActivity implements ZXingScanne
         if (qrData.equalsIgnoreCase("stage"))
         {
             Log.d(TAG, "Switching to stage.");
-            GlobalSettings.AppUrlBase="http://office.example";
+            GlobalSettings.AppUrlBase="https://office.example";
             Toast.makeText(getApplicationContext(), "STAGE", Toast.LENGTH_SHORT).show();
             mScannerView.resumeCameraPreview(this);
         }

@@ -127,6 +127,13 @@ public class LoginTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, call.getAction());
         assertEquals("tel:+46701234567", call.getDataString());
 
+        // Another site leaves the portal's view; a link that no app takes is dropped
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://annan.example/sida"));
+        assertEquals("https://annan.example/sida", shadowOf(portal).getNextStartedActivity().getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "okand:x"));
+        assertNull(shadowOf(portal).getNextStartedActivity());
+
         portal.onBackPressed();
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, nextStarted(portal, StartActivity.class).getFlags());
         assertTrue(portal.isFinishing());

@@ -20,9 +20,14 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import me.dm7.barcodescanner.core.CameraPreview;
 import me.dm7.barcodescanner.core.CameraWrapper;
@@ -102,7 +107,7 @@ public class ScanTest extends AppTest {
 
         show(scanner, "stage");
         assertEquals("STAGE", ShadowToast.getTextOfLatestToast());
-        assertEquals("http://office.example", GlobalSettings.AppUrlBase);
+        assertEquals("https://office.example", GlobalSettings.AppUrlBase);
 
         show(scanner, "https://example.org/not-a-box");
         assertEquals("Scanfel, försök igen!", ShadowToast.getTextOfLatestToast());
@@ -111,7 +116,24 @@ public class ScanTest extends AppTest {
 
         show(scanner, "{\"loggamera\":1}");
         WebView web = launchNext(scan, WebActivity.class).findViewById(R.id.app_webview);
-        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://office.example/MyHeatPump/Index?jsonData="));
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://office.example/MyHeatPump/Index?jsonData="));
+    }
+
+    @Test
+    public void platformAnswerAfterPauseWaitsForResume() throws Exception {
+        standIn = new StandInServer("BX1001", "anna", "hemligt1");
+        List<Runnable> pings = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(pings::add);
+        ActivityController<ScanQRActivity> scan = start(ScanQRActivity.class, null);
+        scan.pause();
+        pings.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(scan.get()).getLastRequestedPermission());
+
+        scan.resume();
+        pings.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(scan.get()).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test
