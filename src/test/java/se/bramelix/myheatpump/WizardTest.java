@@ -26,6 +26,8 @@ import android.widget.ViewFlipper;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -47,6 +49,7 @@ public class WizardTest extends AppTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
     private final ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    private ActivityController<ConfigActivity> wizardController;
 
     /** What the phone's Wi-Fi scan finds: SSID and level pairs. */
     private void radioSees(Object... ssidAndLevel) {
@@ -115,9 +118,9 @@ public class WizardTest extends AppTest {
     private ConfigActivity openWizard() {
         StartActivity start = launch(StartActivity.class, null);
         start.findViewById(R.id.start_config_button).performClick();
-        ConfigActivity wizard = launchNext(start, ConfigActivity.class);
+        wizardController = start(ConfigActivity.class, nextStarted(start, ConfigActivity.class));
         idle(0);
-        return wizard;
+        return wizardController.get();
     }
 
     /** Page 1, then Next to page 2 with the radio seeing the given networks. */
@@ -186,11 +189,51 @@ public class WizardTest extends AppTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitUntil(() -> page(wizard).equals("5 av 5"));
         assertEquals(0, shownChild(wizard, R.id.config_result_viewflipper));
+        assertNull(connectivity.getBoundNetworkForProcess());
 
         wizard.findViewById(R.id.config_toolbar_close_button).performClick();
         assertTrue(wizard.isFinishing());
         closeAll();
         assertFalse(new WifiHelper(wizard).hasSavedNetwork(BOX));
+    }
+
+    /** Instrumented, the tasks' clock is the one that the test moves on. */
+    @Test
+    @Config(instrumentedPackages = "se.bramelix.myheatpump")
+    public void closingWhileApplyingRunsNoMoreTasks() throws Exception {
+        ConfigActivity wizard = toApplyPage();
+        networkAvailable();
+        networkAvailable();
+        idle(0);
+        wizard.findViewById(R.id.config_toolbar_close_button).performClick();
+        closeAll();
+        // The box took the data just before; its success comes after the wizard has gone
+        idle(2000);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
+    }
+
+    @Test
+    public void recreatedWizardKeepsItsPageDialogAndSettings() throws Exception {
+        standIn = new StandInServer("BX1001", "anna", "hemligt1", "Hemma:2412:-55");
+        ConfigActivity wizard = toBoxPage(BOX, -40);
+        answerPermission(wizard, Manifest.permission.ACCESS_COARSE_LOCATION, PackageManager.PERMISSION_GRANTED);
+        wizard.findViewById(R.id.config_boxlogin_suggestion_answer_yes).performClick();
+        idle(0);
+
+        ConfigActivity turned = wizardController.recreate().get();
+        assertEquals("2 av 5", page(turned));
+        assertEquals(2, turned.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(BOX, ((TextView) dialog(turned).getView().findViewById(R.id.config_login_title)).getText().toString());
+        connectWith(turned, "boxlosen1");
+        supplicant(BOX, SupplicantState.COMPLETED, -1);
+        idle(5000);
+        networkAvailable();
+        waitUntil(() -> page(turned).equals("3 av 5"));
+
+        ConfigActivity again = wizardController.recreate().get();
+        assertEquals("3 av 5", page(again));
+        assertEquals("BX1001", again.getSettings().getBoxID());
+        assertTrue(new WifiHelper(again).hasSavedNetwork(BOX));
     }
 
     @Test
@@ -244,6 +287,18 @@ public class WizardTest extends AppTest {
     public void unreachableBoxListShowsErrorPage() throws Exception {
         standIn = new StandInServer("BX1001", "anna", "hemligt1", "Hemma:2412:-55");
         ConfigActivity wizard = joinBox("boxlosen1");
+        supplicant(BOX, SupplicantState.COMPLETED, -1);
+        idle(5000);
+        networkAvailable();
+        waitUntil(() -> page(wizard).equals("3 av 5"));
+        // Left before the box answers, then a page that the box does not answer
+        wizard.findViewById(R.id.config_toolbar_back_button).performClick();
+        idle(0);
+        networkAvailable();
+        idle(0);
+        wizard.findViewById(R.id.config_boxlogin_suggestion_answer_yes).performClick();
+        idle(0);
+        connectWith(wizard, "boxlosen1");
         supplicant(BOX, SupplicantState.COMPLETED, -1);
         idle(5000);
         networkAvailable();
@@ -304,10 +359,10 @@ public class WizardTest extends AppTest {
     public void oldGuideClosesToLogin() {
         OldGuideActivity guide = launch(OldGuideActivity.class, null);
         WebView web = guide.findViewById(R.id.old_guide_webview);
-        assertEquals("http://setup.example", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://setup.example", shadowOf(web).getLastLoadedUrl());
         assertEquals(View.GONE, guide.findViewById(R.id.config_toolbar_back_button).getVisibility());
 
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://setup.example/steg2");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://setup.example/steg2");
         assertNull(shadowOf(guide).getNextStartedActivity());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://portal.example/");
         nextStarted(guide, StartActivity.class);

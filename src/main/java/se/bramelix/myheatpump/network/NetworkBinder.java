@@ -85,11 +85,10 @@ public class NetworkBinder {
       Network tmpNetwork = connectedNetwork;
       connectedNetwork = null;
       stop(tmpNetwork);
-      network = tmpNetwork;
     }
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      Log.d(TAG, "Binding network " + network.toString());
+      Log.d(TAG, "Binding network " + network);
       connection.bindProcessToNetwork(network);
     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       Log.d(TAG, "Binding network " + network.toString());
@@ -126,9 +125,9 @@ public class NetworkBinder {
     }
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      connection.bindProcessToNetwork(connection.getActiveNetwork());
+      connection.bindProcessToNetwork(null);
     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      ConnectivityManager.setProcessDefaultNetwork(network);
+      ConnectivityManager.setProcessDefaultNetwork(null);
     }
 
     return this;

@@ -95,8 +95,9 @@ public class WifiNetworkConnector extends BroadcastReceiver {
     wifiHelper.saveNetwork(ssid, pass);
     id = wifiHelper.getNetworkId(ssid);
 
-    // Nothing is registered and no timer is started on this path.
+    // Nothing is registered and no timer is scheduled on this path, so the timer's thread ends here.
     if(id == -1) {
+      timerHandler.cancel();
       listener.onError(new Exception("Failed to save network"));
       return;
     }

@@ -27,6 +27,7 @@ import se.bramelix.myheatpump.network.WifiHelper;
 public class ConfigActivity extends AppCompatActivity {
 
     private static String TAG = "ConfigActivity";
+    private static final String SAVED_SETTINGS = "settings";
 
     // Pages, must be matching every page number
     private List<Class<? extends Fragment>> pages = Arrays.asList(
@@ -63,8 +64,25 @@ public class ConfigActivity extends AppCompatActivity {
         // Remove toolbar title (instead the page number is shown)
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        // Set first page
-        goToPage(0);
+        if (savedInstance == null) {
+            // Set first page
+            goToPage(0);
+        } else {
+            // Recreated: the fragment manager has restored the pages, one back stack entry each
+            currentPageIndex = getSupportFragmentManager().getBackStackEntryCount() - 1;
+            updatePageNumber();
+            String[] saved = savedInstance.getStringArray(SAVED_SETTINGS);
+            settings.setNetworkSSID(saved[0]).setNetworkPassword(saved[1]).setBoxNetworkSSID(saved[2])
+                    .setBoxID(saved[3]).setError(saved[4]);
+        }
+    }
+
+    /** Keeps the settings that the later pages read when the activity is recreated */
+    @Override
+    protected void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
+        state.putStringArray(SAVED_SETTINGS, new String[]{settings.getNetworkSSID(), settings.getNetworkPassword(),
+                settings.getBoxNetworkSSID(), settings.getBoxID(), settings.getError()});
     }
 
 
@@ -177,9 +195,9 @@ public class ConfigActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Forget box network
+        // Forget box network, unless the activity is only recreated
         String boxNetwork = this.settings.getBoxNetworkSSID();
-        if(boxNetwork != null) {
+        if(boxNetwork != null && !isChangingConfigurations()) {
             WifiHelper wifiHelper = new WifiHelper(this);
             wifiHelper.forgetNetwork(boxNetwork);
         }

@@ -56,6 +56,6 @@ public class OldGuideActivity extends AppCompatActivity {
         });
 
         // Enter the old online config guide
-        mWebView.loadUrl("http://setup.example");
+        mWebView.loadUrl("https://setup.example");
     }
 }

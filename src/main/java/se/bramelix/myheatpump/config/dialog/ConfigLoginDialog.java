@@ -2,6 +2,7 @@ package se.bramelix.myheatpump.config.dialog;
 
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.text.Editable;
 import android.text.InputType;
@@ -49,7 +50,30 @@ public class ConfigLoginDialog extends DialogFragment {
     }
     public ConfigLoginDialog onClickConnect(Listener clickListener) {
         this.listener = clickListener;
+        // The fragment manager restores the target with the dialog
+        if (clickListener instanceof Fragment) {
+            setTargetFragment((Fragment) clickListener, 0);
+        }
         return this;
+    }
+
+
+    @Override
+    public void onCreate(Bundle state) {
+        super.onCreate(state);
+        // Recreated by the system: the fields come back from the saved state
+        if (state != null) {
+            this.ssid = state.getString("ssid");
+            this.error = state.getString("error");
+            this.listener = (Listener) getTargetFragment();
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
+        state.putString("ssid", this.ssid);
+        state.putString("error", this.error);
     }
 
 

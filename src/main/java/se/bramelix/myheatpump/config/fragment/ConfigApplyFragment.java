@@ -83,11 +83,12 @@ public class ConfigApplyFragment extends Fragment implements ApplyTask.Listener 
         Log.i(TAG, "Task success");
         Log.i(TAG, "Next task: " + (nextTask == null ? "none, finishing..." : nextTask.getMessage()));
 
-        // Finish only when the queue is empty and the last task was not aborted
+        // Finish only when the queue is empty and the last task was not aborted; an aborted task,
+        // stopped in onDestroy, runs no more tasks
         if (nextTask == null && !this.currentTask.isAborted()) {
             activity.getSettings()
                     .finish();
-        } else {
+        } else if (!this.currentTask.isAborted()) {
             runTask(nextTask);
         }
     }

@@ -77,6 +77,7 @@ public class ConfigUserNetworkFragment extends Fragment implements ConfigLoginDi
         request.setListener(new AsyncHttpRequest.Listener() {
             @Override
             public void onSuccess(String result) {
+                if (getView() == null) return; // The page was left before the box answered
                 final List<NetworkModel> scannedNetworks = new ArrayList<>();
                 try {
                     final JSONObject resultJson = new JSONObject(result);
@@ -95,12 +96,14 @@ public class ConfigUserNetworkFragment extends Fragment implements ConfigLoginDi
 
                 } catch (JSONException e) {
                     Log.e(TAG, e.getMessage());
+                    onError(-1, e);
                 }
             }
 
             @Override
             public void onError(int status, Exception e) {
                 Log.e(TAG, "Request failed: " + Integer.toString(status));
+                if (getView() == null) return; // The page was left before the box answered
 
                 final ViewFlipper flipper = getView().findViewById(R.id.config_usernetwork_viewflipper);
                 final TextView errorMessageText = getView().findViewById(R.id.config_usernetwork_error_message);
@@ -118,7 +121,7 @@ public class ConfigUserNetworkFragment extends Fragment implements ConfigLoginDi
                 proceedButton.setOnClickListener(v -> {
                     flipper.setDisplayedChild(LOADING_PAGE);
 
-                    new Handler().postDelayed(() -> scanNetworks(), 2000);
+                    new Handler().postDelayed(() -> { if (getView() != null) scanNetworks(); }, 2000);
                 });
 
                 guideButton.setOnClickListener(v -> {
