@@ -121,7 +121,6 @@ public class NetworkBinder {
       Network tmpNetwork = connectedNetwork;
       connectedNetwork = null;
       stop(tmpNetwork);
-      network = tmpNetwork;
     }
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
