@@ -301,7 +301,7 @@ public class ConfigBoxLoginFragment extends Fragment implements ConfigLoginDialo
                             }
                         });
 
-                        NetworkBinder binder = new NetworkBinder(getContext(), 16);
+                        NetworkBinder binder = new NetworkBinder(getContext(), NetworkBinder.WIFI);
                         binder.execute(() -> {
                             // The request is started inside the binder callback, and get() blocks
                             // until it succeeds or fails.

@@ -137,7 +137,7 @@ public class ConfigUserNetworkFragment extends Fragment implements ConfigLoginDi
             }
         });
 
-        final NetworkBinder binder = new NetworkBinder(getContext(), Build.VERSION_CODES.JELLY_BEAN);
+        final NetworkBinder binder = new NetworkBinder(getContext(), NetworkBinder.WIFI);
         binder.execute(() -> {
             request.execute();
             try {

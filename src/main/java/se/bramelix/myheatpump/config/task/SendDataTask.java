@@ -1,7 +1,6 @@
 package se.bramelix.myheatpump.config.task;
 
 import android.content.Context;
-import android.os.Build;
 import android.util.Log;
 import android.util.Pair;
 
@@ -42,7 +41,7 @@ public class SendDataTask
         currentRequest = request;
         request.setListener(this);
 
-        final NetworkBinder binder = new NetworkBinder(context, Build.VERSION_CODES.JELLY_BEAN);
+        final NetworkBinder binder = new NetworkBinder(context, NetworkBinder.WIFI);
         binder.execute(() -> {
             request.execute(
                     new Pair<>("ssid", settings.getNetworkSSID()),
@@ -78,7 +77,7 @@ public class SendDataTask
             }
         });
 
-        final NetworkBinder binder = new NetworkBinder(context, Build.VERSION_CODES.JELLY_BEAN);
+        final NetworkBinder binder = new NetworkBinder(context, NetworkBinder.WIFI);
         binder.execute(() -> {
             request.execute();
             try {
