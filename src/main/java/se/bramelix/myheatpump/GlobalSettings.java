@@ -1,5 +1,6 @@
 package se.bramelix.myheatpump;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 public class GlobalSettings {
@@ -22,11 +23,11 @@ public class GlobalSettings {
 
     public static String getUsername() {
 
-        SharedPreferences prefs = MyApplication.getContext().getSharedPreferences(STORAGE_FILE, 0);
+        SharedPreferences prefs = MyApplication.getContext().getSharedPreferences(STORAGE_FILE, Context.MODE_PRIVATE);
         return prefs.getString(USERNAME, "");
     }
     public static void setUsername(String username) {
-        SharedPreferences.Editor editor = MyApplication.getContext().getSharedPreferences(STORAGE_FILE, 0).edit();
+        SharedPreferences.Editor editor = MyApplication.getContext().getSharedPreferences(STORAGE_FILE, Context.MODE_PRIVATE).edit();
         editor.putString(USERNAME, username);
         editor.apply();
     }
@@ -34,11 +35,11 @@ public class GlobalSettings {
 
     public static String getPushToken() {
 
-        SharedPreferences prefs = MyApplication.getContext().getSharedPreferences(STORAGE_FILE, 0);
+        SharedPreferences prefs = MyApplication.getContext().getSharedPreferences(STORAGE_FILE, Context.MODE_PRIVATE);
         return prefs.getString(PUSHTOKEN, "");
     }
     public static void setPushToken(String token) {
-        SharedPreferences.Editor editor = MyApplication.getContext().getSharedPreferences(STORAGE_FILE, 0).edit();
+        SharedPreferences.Editor editor = MyApplication.getContext().getSharedPreferences(STORAGE_FILE, Context.MODE_PRIVATE).edit();
         editor.putString(PUSHTOKEN, token);
         editor.apply();
     }
@@ -46,11 +47,11 @@ public class GlobalSettings {
 
     public static String getPassword() {
 
-        SharedPreferences prefs = MyApplication.getContext().getSharedPreferences(STORAGE_FILE, 0);
+        SharedPreferences prefs = MyApplication.getContext().getSharedPreferences(STORAGE_FILE, Context.MODE_PRIVATE);
         return prefs.getString(PASSWORD, "");
     }
     public static void setPassword(String password) {
-        SharedPreferences.Editor editor = MyApplication.getContext().getSharedPreferences(STORAGE_FILE, 0).edit();
+        SharedPreferences.Editor editor = MyApplication.getContext().getSharedPreferences(STORAGE_FILE, Context.MODE_PRIVATE).edit();
         editor.putString(PASSWORD, password);
         editor.apply();
     }

@@ -111,7 +111,7 @@ public class ConfigUserNetworkFragment extends Fragment implements ConfigLoginDi
                 final Button guideButton = getView().findViewById(R.id.config_usernetwork_answer_guide);
 
                 // Lollipop and higher get the external guide, older versions the internal one
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     guideButton.setText(getText(R.string.button_option_okay));
                     errorMessageText.setText(R.string.config_boxlogin_use_old_guide_external);
                 } else {
@@ -125,7 +125,7 @@ public class ConfigUserNetworkFragment extends Fragment implements ConfigLoginDi
                 });
 
                 guideButton.setOnClickListener(v -> {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         getActivity().finish();
                     } else {
                         final Intent oldGuideActivity = new Intent(getActivity(), OldGuideActivity.class);
