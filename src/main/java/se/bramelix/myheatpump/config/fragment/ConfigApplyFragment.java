@@ -25,11 +25,11 @@ import se.bramelix.myheatpump.config.task.WaitForInternetConnectivityTask;
  * Submit config data
  */
 public class ConfigApplyFragment extends Fragment implements ApplyTask.Listener {
+    private static String TAG = "ConfigApply";
     /**
      * Tasks run one at a time: the first is polled in onViewCreated and each later one only from
      * onDone, so this queue's order is the run order.
      */
-    private static String TAG = "ConfigApply";
     private Queue<ApplyTask> tasks;
     private ApplyTask currentTask;
 
