@@ -35,7 +35,7 @@ public class AppWebActivity extends BaseAppCompatActivity {
         if (_webview == null)
         {
             Log.d(TAG, "Creating webview...");
-            _webview = (WebView) findViewById(R.id.app_webview);
+            _webview = findViewById(R.id.app_webview);
             _webview.setWebChromeClient(new WebChromeClient());
             _webview.setWebViewClient(new WebViewClient());
         }

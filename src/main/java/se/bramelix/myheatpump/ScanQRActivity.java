@@ -8,7 +8,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.util.Log;
-import android.util.Pair;
 import android.widget.Toast;
 
 import com.google.zxing.Result;
@@ -125,7 +124,7 @@ public class ScanQRActivity extends BaseAppCompatActivity implements ZXingScanne
                     }
                 })
 
-                .execute(new Pair[0]);
+                .execute();
 
      }
 

@@ -28,8 +28,8 @@ public class StartActivity extends BaseAppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start);
 
-        username = (EditText) findViewById(R.id.start_username);
-        password = (EditText) findViewById(R.id.start_password);
+        username = findViewById(R.id.start_username);
+        password = findViewById(R.id.start_password);
         username.setText(GlobalSettings.getUsername());
         password.setText(GlobalSettings.getPassword());
     }

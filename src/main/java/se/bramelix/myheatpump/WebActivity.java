@@ -19,7 +19,7 @@ public class WebActivity extends BaseAppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_web);
 
-        WebView webview = (WebView) findViewById(R.id.app_webview);
+        WebView webview = findViewById(R.id.app_webview);
         webview.getSettings().setJavaScriptEnabled(true);
         webview.setWebViewClient(new WebViewClient());
 

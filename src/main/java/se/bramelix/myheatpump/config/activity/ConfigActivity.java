@@ -58,7 +58,7 @@ public class ConfigActivity extends AppCompatActivity {
         super.onCreate(savedInstance);
         setContentView(R.layout.activity_config);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.config_toolbar);
+        Toolbar toolbar = findViewById(R.id.config_toolbar);
         setSupportActionBar(toolbar);
 
         // Remove toolbar title (instead the page number is shown)
@@ -154,7 +154,7 @@ public class ConfigActivity extends AppCompatActivity {
 
     /** Sets the text label of the page number in the header */
     private void updatePageNumber() {
-        TextView title = (TextView) findViewById(R.id.config_toolbar_title);
+        TextView title = findViewById(R.id.config_toolbar_title);
         title.setText((currentPageIndex +1) + " " + this.getString(R.string.count_of) + " " + pages.size());
     }
 

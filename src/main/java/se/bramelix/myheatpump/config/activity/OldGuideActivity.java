@@ -26,8 +26,8 @@ public class OldGuideActivity extends AppCompatActivity {
         Intent i = new Intent(this, StartActivity.class); // The activity to navigate back to
 
         // Header should in this case only show a close button, so that the user can exit the guide
-        ImageButton back = (ImageButton) findViewById(R.id.config_toolbar_back_button);
-        ImageButton close = (ImageButton) findViewById(R.id.config_toolbar_close_button);
+        ImageButton back = findViewById(R.id.config_toolbar_back_button);
+        ImageButton close = findViewById(R.id.config_toolbar_close_button);
         back.setVisibility(View.GONE);
         close.setOnClickListener(v -> {
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -37,7 +37,7 @@ public class OldGuideActivity extends AppCompatActivity {
 
         // Configure web view
 
-        WebView mWebView = (WebView) findViewById(R.id.old_guide_webview);
+        WebView mWebView = findViewById(R.id.old_guide_webview);
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
 

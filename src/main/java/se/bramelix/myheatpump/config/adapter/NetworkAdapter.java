@@ -87,8 +87,8 @@ public class NetworkAdapter extends RecyclerView.Adapter<NetworkAdapter.ViewHold
         public ViewHolder (View view) {
             super(view);
 
-            this.title = (TextView) view.findViewById(R.id.network_title);
-            this.image = (ImageView) view.findViewById(R.id.network_icon);
+            this.title = view.findViewById(R.id.network_title);
+            this.image = view.findViewById(R.id.network_icon);
             view.setOnClickListener(this);
         }
 

@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import se.bramelix.myheatpump.R;
-import se.bramelix.myheatpump.config.activity.ConfigActivity;
 
 /** Dialog for entering a network password */
 public class ConfigLoginDialog extends DialogFragment {
@@ -99,13 +98,13 @@ public class ConfigLoginDialog extends DialogFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Get UI
-        final TextView connectFailedMessage = (TextView) view.findViewById(R.id.config_login_connect_failed_message);
-        final CheckBox showPassword = (CheckBox) view.findViewById(R.id.config_login_show_password);
+        final TextView connectFailedMessage = view.findViewById(R.id.config_login_connect_failed_message);
+        final CheckBox showPassword = view.findViewById(R.id.config_login_show_password);
 
-        final EditText password = (EditText) view.findViewById(R.id.config_login_password);
-        final TextView title = (TextView) view.findViewById(R.id.config_login_title);
-        final Button connect = (Button) view.findViewById(R.id.config_login_connect_button);
-        final Button cancel = (Button) view.findViewById(R.id.config_login_cancel_button);
+        final EditText password = view.findViewById(R.id.config_login_password);
+        final TextView title = view.findViewById(R.id.config_login_title);
+        final Button connect = view.findViewById(R.id.config_login_connect_button);
+        final Button cancel = view.findViewById(R.id.config_login_cancel_button);
 
         // Set dialog info
         title.setText(this.ssid);
@@ -137,7 +136,6 @@ public class ConfigLoginDialog extends DialogFragment {
         });
 
         connect.setOnClickListener(v -> {
-            ConfigActivity activity = (ConfigActivity) getActivity();
             String passwordStr = password.getText().toString();
 
             dismissAllowingStateLoss();

@@ -82,13 +82,13 @@ public class ConfigBoxLoginFragment extends Fragment implements ConfigLoginDialo
         headerText.setText(R.string.config_boxlogin_header);
 
         // Accept the suggested Bramelix box
-        ((Button) getView().findViewById(R.id.config_boxlogin_suggestion_answer_yes)).setOnClickListener(
+        getView().findViewById(R.id.config_boxlogin_suggestion_answer_yes).setOnClickListener(
                 (View v) -> {
                     onClickYes();
                 });
 
         // Reject the suggestion and show the full list
-        ((Button) getView().findViewById(R.id.config_boxlogin_suggestion_answer_no)).setOnClickListener(
+        getView().findViewById(R.id.config_boxlogin_suggestion_answer_no).setOnClickListener(
                 (View v) -> {
                     onClickNo();
                 });
@@ -286,7 +286,7 @@ public class ConfigBoxLoginFragment extends Fragment implements ConfigLoginDialo
 
                             @Override
                             public void onError(int responseCode, Exception ex) {
-                                Log.e(TAG, Integer.toString(responseCode) + " : " + ex.getMessage());
+                                Log.e(TAG, responseCode + " : " + ex.getMessage());
                                 progressDialog.dismiss();
                                 // The saved network is forgotten, so the next attempt with a new
                                 // password starts fresh; the dialog reopens with a communication
@@ -362,7 +362,7 @@ public class ConfigBoxLoginFragment extends Fragment implements ConfigLoginDialo
     private void suggestBramelixBox(String networkName) {
         TextView suggestionTitle = getView().findViewById(R.id.config_boxlogin_suggestion_ssid);
         suggestionTitle.setText(networkName);
-        ViewFlipper flipper = (ViewFlipper) getView().findViewById(R.id.config_boxlogin_viewflipper);
+        ViewFlipper flipper = getView().findViewById(R.id.config_boxlogin_viewflipper);
         flipper.setInAnimation(getContext(), R.anim.fade_in);
         flipper.setOutAnimation(getContext(), R.anim.fade_out);
         flipper.setDisplayedChild(SUGGESTION_PAGE);

@@ -8,7 +8,6 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
-import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -102,7 +101,7 @@ public class ConfigUserNetworkFragment extends Fragment implements ConfigLoginDi
 
             @Override
             public void onError(int status, Exception e) {
-                Log.e(TAG, "Request failed: " + Integer.toString(status));
+                Log.e(TAG, "Request failed: " + status);
                 if (getView() == null) return; // The page was left before the box answered
 
                 final ViewFlipper flipper = getView().findViewById(R.id.config_usernetwork_viewflipper);
