@@ -83,12 +83,16 @@ public class ConfigApplyFragment extends Fragment implements ApplyTask.Listener 
         Log.i(TAG, "Task success");
         Log.i(TAG, "Next task: " + (nextTask == null ? "none, finishing..." : nextTask.getMessage()));
 
-        // Finish only when the queue is empty and the last task was not aborted; an aborted task,
-        // stopped in onDestroy, runs no more tasks
-        if (nextTask == null && !this.currentTask.isAborted()) {
+        // An aborted task, stopped in onDestroy, finishes nothing and runs no more tasks
+        if (this.currentTask.isAborted()) {
+            return;
+        }
+
+        // Finish only when the queue is empty
+        if (nextTask == null) {
             activity.getSettings()
                     .finish();
-        } else if (!this.currentTask.isAborted()) {
+        } else {
             runTask(nextTask);
         }
     }
