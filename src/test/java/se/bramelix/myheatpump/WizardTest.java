@@ -78,6 +78,13 @@ public class WizardTest extends AppTest {
         idle(0);
     }
 
+    /** The phone completes joining the box; 5 s on, the request to the box finds its network. */
+    private void phoneOnBoxNetwork() throws InterruptedException {
+        supplicant(BOX, SupplicantState.COMPLETED, -1);
+        idle(5000);
+        networkAvailable();
+    }
+
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -156,9 +163,7 @@ public class WizardTest extends AppTest {
     private ConfigActivity toApplyPage() throws Exception {
         standIn = new StandInServer("BX1001", "anna", "hemligt1", "Hemma:2412:-55", "Granne:2437:-80", BOX + ":2412:-30", "Kontoret:5180:-48");
         ConfigActivity wizard = joinBox("boxlosen1");
-        supplicant(BOX, SupplicantState.COMPLETED, -1);
-        idle(5000);
-        networkAvailable();
+        phoneOnBoxNetwork();
         waitUntil(() -> page(wizard).equals("3 av 5"));
         assertEquals(BOX, wizard.getSettings().getBoxNetworkSSID());
         assertEquals("BX1001", wizard.getSettings().getBoxID());
@@ -225,9 +230,7 @@ public class WizardTest extends AppTest {
         assertEquals(2, turned.getSupportFragmentManager().getBackStackEntryCount());
         assertEquals(BOX, ((TextView) dialog(turned).getView().findViewById(R.id.config_login_title)).getText().toString());
         connectWith(turned, "boxlosen1");
-        supplicant(BOX, SupplicantState.COMPLETED, -1);
-        idle(5000);
-        networkAvailable();
+        phoneOnBoxNetwork();
         waitUntil(() -> page(turned).equals("3 av 5"));
 
         ConfigActivity again = wizardController.recreate().get();
@@ -274,9 +277,7 @@ public class WizardTest extends AppTest {
 
         // The right password, but the box does not answer
         connectWith(wizard, "boxlosen1");
-        supplicant(BOX, SupplicantState.COMPLETED, -1);
-        idle(5000);
-        networkAvailable();
+        phoneOnBoxNetwork();
         waitUntil(() -> dialog(wizard) != null && dialog(wizard).getView() != null);
         error = dialog(wizard).getView().findViewById(R.id.config_login_connect_failed_message);
         assertEquals(wizard.getString(R.string.config_boxlogin_error_communication), error.getText().toString());
@@ -287,9 +288,7 @@ public class WizardTest extends AppTest {
     public void unreachableBoxListShowsErrorPage() throws Exception {
         standIn = new StandInServer("BX1001", "anna", "hemligt1", "Hemma:2412:-55");
         ConfigActivity wizard = joinBox("boxlosen1");
-        supplicant(BOX, SupplicantState.COMPLETED, -1);
-        idle(5000);
-        networkAvailable();
+        phoneOnBoxNetwork();
         waitUntil(() -> page(wizard).equals("3 av 5"));
         // Left before the box answers, then a page that the box does not answer
         wizard.findViewById(R.id.config_toolbar_back_button).performClick();
@@ -299,9 +298,7 @@ public class WizardTest extends AppTest {
         wizard.findViewById(R.id.config_boxlogin_suggestion_answer_yes).performClick();
         idle(0);
         connectWith(wizard, "boxlosen1");
-        supplicant(BOX, SupplicantState.COMPLETED, -1);
-        idle(5000);
-        networkAvailable();
+        phoneOnBoxNetwork();
         waitUntil(() -> page(wizard).equals("3 av 5"));
         standIn.stop();
         standIn = null;
